@@ -1,0 +1,34 @@
+// Stand-in for Firebase Cloud Messaging's client, Google's push service, which can't be had here.
+// It makes a token of its own and keeps it until deleteToken(); no message is ever sent to it
+// from outside. Only the members the app calls.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+
+    private static FirebaseMessaging instance;
+
+    private String token;
+    private boolean autoInit;
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    public synchronized void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+
+    /** The delivery token, made on first use and kept until deleteToken(). */
+    public synchronized Task<String> getToken() {
+        if (token == null) token = UUID.randomUUID().toString();
+        return Task.done(token);
+    }
+
+    public synchronized Task<Void> deleteToken() {
+        token = null;
+        return Task.done(null);
+    }
+}
