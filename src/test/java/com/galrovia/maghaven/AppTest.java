@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import loopback.Hosts;
@@ -76,6 +79,18 @@ abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A request as WebView makes it. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     static String js(Activity a) {
