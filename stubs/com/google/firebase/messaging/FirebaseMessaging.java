@@ -12,14 +12,14 @@ public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
     private String token;
-    private boolean autoInit;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
         return instance;
     }
 
-    public synchronized void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+    /** Nothing here makes a token on its own, so there is nothing to switch. */
+    public void setAutoInitEnabled(boolean enabled) {}
 
     /** The delivery token, made on first use and kept until deleteToken(). */
     public synchronized Task<String> getToken() {

@@ -23,7 +23,7 @@ final class Lib {
     private static final String UPDATE_HOST = "downloads.studio.example";
 
     private static final Pattern RGB = Pattern.compile(
-            "rgba?\\(\\s*([\\d.]+)\\s*,\\s*([\\d.]+)\\s*,\\s*([\\d.]+)\\s*(?:,\\s*([\\d.]+%?)\\s*)?\\)");
+            "rgba?\\(\\s*([\\d.]+)\\s*,\\s*([\\d.]+)\\s*,\\s*([\\d.]+)\\s*(?:,\\s*([\\d.]+)\\s*)?\\)");
     private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)*");
     private static final Pattern SHA256 = Pattern.compile("[0-9a-fA-F]{64}");
 
@@ -74,7 +74,7 @@ final class Lib {
     static String normalizeServer(String raw) {
         if (raw == null) return null;
         String s = raw.trim();
-        if (s.isEmpty() || !s.equals(s.replaceAll("\\s", ""))) return null;
+        if (s.isEmpty() || s.matches("(?s).*\\s.*")) return null;
         if (!s.contains("://")) s = "https://" + s;
         if (!s.toLowerCase(Locale.ROOT).startsWith("https://")) return null;
         String o = origin(s);
@@ -140,12 +140,7 @@ final class Lib {
         Matcher m = RGB.matcher(css.trim());
         if (!m.matches()) return null;
         try {
-            String a = m.group(4);
-            if (a != null) {
-                double alpha = a.endsWith("%")
-                        ? Double.parseDouble(a.substring(0, a.length() - 1)) : Double.parseDouble(a);
-                if (alpha <= 0) return null;
-            }
+            if (m.group(4) != null && Double.parseDouble(m.group(4)) <= 0) return null;
             int colour = 0xFF000000;
             for (int i = 1; i <= 3; i++) {
                 long v = Math.round(Double.parseDouble(m.group(i)));
