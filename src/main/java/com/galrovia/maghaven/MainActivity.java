@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     // Three seconds or more may have passed. If the user has left the screen, no
                     // update screen is pushed over whatever is now in front.
-                    if (!resumed) return;
+                    if (!front) return;
                     startActivity(new Intent(this, UpdateActivity.class).putExtra("feed", body));
                 });
             } catch (Exception ignore) {}

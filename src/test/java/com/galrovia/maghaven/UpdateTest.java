@@ -43,11 +43,16 @@ public class UpdateTest extends AppTest {
         return LibTest.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
-    /** MainActivity as a new process starts it: the check has not run yet. */
-    MainActivity firstStart() throws Exception {
+    /** A new process: the check has not run yet. */
+    static void newRun() throws Exception {
         Field checked = MainActivity.class.getDeclaredField("autoChecked");
         checked.setAccessible(true);
         checked.set(null, false);
+    }
+
+    /** MainActivity as a new process starts it. */
+    MainActivity firstStart() throws Exception {
+        newRun();
         MainActivity a = start(new Intent()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return a;
@@ -68,6 +73,12 @@ public class UpdateTest extends AppTest {
         Intent notice = shadowOf(a).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), notice.getComponent().getClassName());
         assertTrue(notice.getStringExtra("feed").contains("\"version\":\"9.0.0\""));
+
+        newRun();
+        start(new Intent()).recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(UpdateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         prefs.edit().putString("skipVersion", "9.0.0").apply();
         MainActivity b = firstStart();
