@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (CHANGE.equals(intent.getAction())) { open(intent); return; }
-        if (!"com.galrovia.maghaven.OPEN".equals(intent.getAction())) return;
+        if (!Alerts.OPEN.equals(intent.getAction())) return;
         String path = Lib.alertPath(intent.getStringExtra("path"));
         if (path == null) return;
         if (onServer()) {
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
             web.loadUrl(LOCAL + "setup.html");
         } else {
             String path = null;
-            if ("com.galrovia.maghaven.OPEN".equals(intent.getAction())) {
+            if (Alerts.OPEN.equals(intent.getAction())) {
                 path = Lib.alertPath(intent.getStringExtra("path"));
             }
             web.loadUrl(server() + (path == null ? "" : path));
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             // The silent call reports "off" with no text, so a page toggle cannot stay on without
             // permission.
-            if (interactive) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
+            if (interactive) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_ALERTS);
             else tellAlerts(false, "", "");  // silent: expire any stale toggle; the refresher never begs.
             return;
         }
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
-        if (code == 3) {
+        if (code == REQ_ALERTS) {
             boolean allowed = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
             if (allowed) {
                 startAlerts(true);
