@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
         /** A page may report its own colours at any time, local screen included, so
          * the bars follow the in-app theme picker. Only the theme name is ever
          * remembered, and only from a page that is not local; the colours are never stored. */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void theme(String css, String theme) {
             final Integer colour = Lib.cssColor(css);
             // onLocal() is read now, on the calling thread, so the decision reflects the page that
