@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -65,7 +66,8 @@ public class UpdateActivity extends Activity {
         root.setFitsSystemWindows(true);
         web = new WebView(this);
         web.setBackgroundColor(0xff111316);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // The page comes only through the asset handler below, so direct file and content access
@@ -86,27 +88,17 @@ public class UpdateActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 // Nothing loads from anywhere else; sending people to the
                 // browser is not this window's job.
-                return !req.getUrl().toString().startsWith("https://app.maghaven.invalid/");
+                return !req.getUrl().toString().startsWith(MainActivity.LOCAL);
             }
 
             @Override
             public void onPageFinished(WebView v, String url) {
                 // Reports the page background to the app so the status bar
                 // and nav bar follow the theme, whenever it changes.
-                v.evaluateJavascript(
-                        "(function(){if(window.__mhTheme)return;window.__mhTheme=1;"
-                      + "var r=document.documentElement;"
-                      + "var tell=function(){try{MagHavenApp.theme("
-                      + "getComputedStyle(document.body).backgroundColor,"
-                      + "r.getAttribute('data-theme')||'')}catch(e){}};"
-                      + "new MutationObserver(tell).observe(r,"
-                      + "{attributes:true,attributeFilter:['data-theme','style','class']});"
-                      + "try{matchMedia('(prefers-color-scheme: dark)')"
-                      + ".addEventListener('change',function(){setTimeout(tell,50)})}catch(e){}"
-                      + "tell();setTimeout(tell,400);})();", null);
+                v.evaluateJavascript(MainActivity.THEME_WATCH, null);
             }
         });
-        web.loadUrl("https://app.maghaven.invalid/update.html");
+        web.loadUrl(MainActivity.LOCAL + "update.html");
     }
 
     /** Back to the app. */
