@@ -72,10 +72,10 @@ public class UpdateActivity extends Activity {
 
         // The page comes only through the asset handler below, so direct file and content access
         // stay off.
-        WebSettings wv = web.getSettings();
-        wv.setJavaScriptEnabled(true);
-        wv.setAllowFileAccess(false);
-        wv.setAllowContentAccess(false);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
         web.addJavascriptInterface(new Bridge(), "MagHavenApp");
         web.setWebViewClient(new WebViewClient() {
             @Override
