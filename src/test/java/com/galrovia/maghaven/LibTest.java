@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on. */
+/** The rules in Lib that the screens share: addresses, links, colours, releases and downloads. */
 public class LibTest {
 
     static final String SERVER = "https://haven.example";

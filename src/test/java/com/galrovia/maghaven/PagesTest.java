@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5 to J13: what server pages do through the window. */
+/** What server pages do through the window. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends AppTest {
 

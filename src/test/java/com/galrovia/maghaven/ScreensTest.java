@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 to J4: the local pages, joining a server, and being offline. */
+/** The local pages, joining a server, and being offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTest {
 

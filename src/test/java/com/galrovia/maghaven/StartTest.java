@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: where the app starts. */
+/** Where the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 to J17: the update check, notice, install and skip. */
+/** The update check, notice, install and skip. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTest {
 
