@@ -15,6 +15,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
 public final class Hosts {
 
@@ -60,7 +62,7 @@ public final class Hosts {
     public static void clear() throws IOException {
         File folder = route();
         try (var walk = Files.walk(folder.toPath())) {
-            walk.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+            walk.sorted(Comparator.reverseOrder()).map(Path::toFile)
                     .filter(f -> !f.equals(folder)).forEach(File::delete);
         }
     }
